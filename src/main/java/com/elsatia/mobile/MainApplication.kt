@@ -9,6 +9,7 @@ package com.elsatia.mobile
 
 import android.app.Application
 import android.content.res.Configuration
+import com.facebook.react.ReactApplication
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
@@ -29,9 +30,9 @@ import unnamed.ReleaseChannel
 import unnamed.ReleaseConfig
 import unnamed.StartupTasks
 
-class MainApplication : Application()
+class MainApplication : Application(), ReactApplication
 {
-  val reactHost: LazyHolder = LazyHolder(LazyInitializer(6, this));
+  override val reactHost: LazyHolder = LazyHolder(LazyInitializer(6, this));
 
 
 
