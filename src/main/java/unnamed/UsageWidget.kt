@@ -63,8 +63,10 @@ class UsageWidget(val name: String) {
 
     /**
      * Shows the source's saved props ("title", "used" and "limit") and registers the refresh
-     * action, which sends the widget's interaction with target "refresh".
+     * action, which sends the widget's interaction with target "refresh". Draws run one at a time,
+     * each reading the props it pushes, so the last one pushed shows the latest props.
      */
+    @Synchronized
     fun draw(context: Context, appWidgetId: Int, source: String) {
       val manager = AppWidgetManager.getInstance(context)
       val props = WidgetRegistry.propsFor(context, source) ?: emptyMap()
