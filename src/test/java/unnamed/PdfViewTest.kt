@@ -63,15 +63,6 @@ class PdfViewTest {
     return file.path
   }
 
-  private fun eventually(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!condition()) {
-      assertTrue("timed out", System.currentTimeMillis() < end)
-      Thread.sleep(5)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-  }
-
   private fun errors() = events.count { it.getString("type") == "error" }
 
   private fun open(path: String, password: String? = null, setUp: PdfView.() -> Unit = {}): PdfView {
@@ -202,7 +193,7 @@ class PdfViewTest {
     ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
     assertNull(view.zoomAnimator)
     assertEquals(1F, view.scale)
-    assertEquals(listOf(2.0, 4.0, 1.0).last(), events.last { it.getString("type") == "scaleChange" }.getDouble("scale"), 0.0)
+    assertEquals(1.0, events.last { it.getString("type") == "scaleChange" }.getDouble("scale"), 0.0)
   }
 
   @Test

@@ -28,6 +28,7 @@ import unnamed.WidgetHandler
 import unnamed.WidgetPropsStore
 import unnamed.WidgetRegistry
 import unnamed.actionParametersFromBundle
+import unnamed.eventually
 import unnamed.f8
 import unnamed.rkg
 
@@ -62,15 +63,6 @@ class WidgetTest {
 
   private fun usageText(id: Int): String? =
     shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.findViewById<TextView>(R.id.widget_usage)?.text?.toString()
-
-  private fun eventually(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      assertTrue("timed out", System.currentTimeMillis() < end)
-      Thread.sleep(10)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-  }
 
   private fun update(vararg ids: Int) =
     send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
