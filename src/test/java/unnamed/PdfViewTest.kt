@@ -95,6 +95,9 @@ class PdfViewTest {
     val page = view.bitmapCache.entries["b:0"]!!
     assertEquals(400, page.width)
     assertEquals(Color.RED, page.getPixel(200, 400))
+    view.zoomAtPoint(2F, 0F, 0F)
+    draw(view)
+    eventually { view.bitmapCache.entries["t:0:3:0:0"]?.width == 512 }
   }
 
   @Test
@@ -208,6 +211,9 @@ class PdfViewTest {
     view.offsetY = 5000F
     view.clampOffsets()
     assertEquals(1008F, view.offsetY)
+    GestureListener(4, view).onFling(null, MotionEvent.obtain(0, time, MotionEvent.ACTION_UP, 0F, 0F, 0), 0F, 5000F)
+    assertTrue(view.scrolling)
+    assertEquals(0, view.scroller.finalY)
   }
 
   @Test

@@ -142,15 +142,13 @@ class WidgetTest {
   }
 
   @Test
-  fun inlineRunnerRunsOnlyOffTheMainThread() {
-    var ran = 0
-    assertFalse(InlineRunner.tryRun(app) { _, _ -> ran++ })
-    var result = false
-    val thread = Thread { result = InlineRunner.tryRun(app) { _, _ -> ran++ } }
-    thread.start()
-    thread.join()
-    assertTrue(result)
-    assertEquals(1, ran)
+  fun offTheMainThreadTheProviderWorksInlineAndOnItTheInlineRunnerDeclines() {
+    place(10)
+    val worker = Thread { SubscriptionUsageProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(10)) }
+    worker.start()
+    worker.join()
+    assertEquals("3 / 10", usageText(10))
+    assertFalse(InlineRunner.tryRun(app) { _, _ -> })
   }
 
   @Test
