@@ -105,19 +105,17 @@ class WidgetsCallback(private val provider: SubscriptionUsageProvider, private v
   }
 }
 
-/** 2: handleOptionsChanged with the new options; 3: runAction with the action key. */
+/** The queued form of WidgetCallback. 2: handleOptionsChanged with the new options; 3: runAction with the action key. */
 class WidgetJob(private val provider: SubscriptionUsageProvider, private val context: Context, private val appWidgetId: Int, private val arg: Any, completion: Continuation<*>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    if (kind == 2) provider.handleOptionsChanged(scope, context, appWidgetId, arg as Bundle)
-    else provider.runAction(scope, context, appWidgetId, arg as String)
+    WidgetCallback(provider, appWidgetId, arg, if (kind == 2) 1 else 0)(scope, context)
   }
 }
 
-/** 0: updateWidgets for deleted ids; 1: updateAllWidgets. */
+/** The queued form of WidgetsCallback, with the same kinds. */
 class WidgetsJob(private val provider: SubscriptionUsageProvider, private val context: Context, private val appWidgetIds: IntArray, completion: Continuation<*>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    if (kind == 0) provider.updateWidgets(scope, context, appWidgetIds)
-    else provider.updateAllWidgets(scope, context, appWidgetIds)
+    WidgetsCallback(provider, appWidgetIds, kind)(scope, context)
   }
 }
 
