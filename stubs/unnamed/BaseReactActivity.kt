@@ -3,7 +3,9 @@
  * the React Native runtime that can't run here. On create it reads the React host from its
  * application and shows an empty root view for the React screen, logging "CONTENT_APPEARED" once
  * that view is first laid out. Back presses go to the last enabled callback added through
- * backDispatcher(), or else to the platform's default back.
+ * backDispatcher(), or else to the React screen's back handling, which with no screen to take them
+ * runs invokeDefaultBack(). That default back goes through the callbacks again, and past them to
+ * the platform's back.
  */
 package unnamed
 
@@ -25,7 +27,7 @@ abstract class BackCallback(private var enabled: Boolean) {
   abstract fun handleOnBackPressed()
 }
 
-class BackDispatcher(private val platformBack: () -> Unit) {
+class BackDispatcher {
   private val callbacks = ArrayList<BackCallback>()
 
   /** The owner is the activity that holds this dispatcher, so callbacks live as long as it. */
@@ -33,14 +35,14 @@ class BackDispatcher(private val platformBack: () -> Unit) {
     callbacks.add(callback)
   }
 
-  fun onBackPressed() {
+  fun onBackPressed(fallback: () -> Unit) {
     val callback = callbacks.lastOrNull { it.isEnabled() }
-    if (callback != null) callback.handleOnBackPressed() else platformBack()
+    if (callback != null) callback.handleOnBackPressed() else fallback()
   }
 }
 
 open class BaseReactActivity : Activity() {
-  private val dispatcher = BackDispatcher { super.onBackPressed() }
+  private val dispatcher = BackDispatcher()
   var reactHost: ReactHost? = null
     private set
   var reactRootView: FrameLayout? = null
@@ -64,7 +66,7 @@ open class BaseReactActivity : Activity() {
 
   @Deprecated("Back presses go through the back dispatcher")
   override fun onBackPressed() {
-    dispatcher.onBackPressed()
+    dispatcher.onBackPressed { onReactBackPressed() }
   }
 
   /** The React screen's back handling: with no screen to take the press, the default back runs. */
@@ -73,6 +75,6 @@ open class BaseReactActivity : Activity() {
   }
 
   open fun invokeDefaultBack() {
-    dispatcher.onBackPressed()
+    dispatcher.onBackPressed { super.onBackPressed() }
   }
 }

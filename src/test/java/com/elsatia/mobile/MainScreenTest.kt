@@ -101,7 +101,8 @@ class MainScreenTest {
   @Test
   fun backOnApi30MovesTheTaskToBack() {
     val activity = atSdk(30) { launch(Intent(Intent.ACTION_MAIN)).get() }
-    atSdk(30) { activity.invokeDefaultBack() }
+    @Suppress("DEPRECATION")
+    atSdk(30) { activity.onBackPressed() }
     assertTrue(shadowOf(activity).isTaskMovedToBack)
     assertFalse(activity.isFinishing)
     assertTrue(activity.backPressHandler.isEnabled())
