@@ -127,7 +127,7 @@ class WidgetTest {
     SubscriptionUsageProvider().onReceive(app, Intent(Intent.ACTION_LOCALE_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(6)))
     eventually { usageText(6) == "3 / 10" }
     assertNull(usageText(7))
-    SubscriptionUsageProvider().onReceive(app, Intent(Intent.ACTION_LOCALE_CHANGED))
+    app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
     eventually { usageText(7) == "3 / 10" }
   }
 
