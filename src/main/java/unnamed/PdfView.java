@@ -443,7 +443,7 @@ public final class PdfView extends View {
         int first = 0;
         // The page to land on. The first build uses initialPage; later builds use the page under
         // the current position, so a resize or option change keeps the reader's place.
-        int targetPage = this.layout == null || !this.initialScaleApplied ? this.initialPage : this.firstPageIndex + this.layout.pageIndexAt(this.getCurrentPosition(), this.scale);
+        int targetPage = this.layout == null || !this.initialScaleApplied ? this.initialPage : this.firstPageIndex + this.layout.pageIndexAt(this.layout.horizontal ? this.offsetX : this.offsetY, this.scale);
         if(this.singlePage) {
             // In single-page mode the layout holds only initialPage, clamped to the page list.
             // firstPageIndex then shifts document numbers so that this page is layout index 0.

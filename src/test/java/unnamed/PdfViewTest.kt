@@ -44,7 +44,7 @@ class PdfViewTest {
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   }
 
-  /** The host's part: a PDF whose pages (width x height points) are filled red, with a password when given. */
+  /** The host's part: a PDF whose pages (width x height points) have their left half filled red, with a password when given. */
   private fun pdf(vararg sizes: Pair<Float, Float>, password: String? = null): String {
     val file = File.createTempFile("doc", ".pdf", activity.cacheDir)
     PDDocument().use { document ->
@@ -53,7 +53,7 @@ class PdfViewTest {
         document.addPage(page)
         PDPageContentStream(document, page).use {
           it.setNonStrokingColor(java.awt.Color.RED)
-          it.addRect(0F, 0F, width, height)
+          it.addRect(0F, 0F, width / 2, height)
           it.fill()
         }
       }
@@ -94,7 +94,8 @@ class PdfViewTest {
     eventually { view.bitmapCache.entries["b:0"] != null }
     val page = view.bitmapCache.entries["b:0"]!!
     assertEquals(400, page.width)
-    assertEquals(Color.RED, page.getPixel(200, 400))
+    assertEquals(Color.RED, page.getPixel(100, 400))
+    assertEquals(Color.WHITE, page.getPixel(300, 400))
     view.zoomAtPoint(2F, 0F, 0F)
     draw(view)
     eventually { view.bitmapCache.entries["t:0:3:0:0"]?.width == 512 }
@@ -151,6 +152,12 @@ class PdfViewTest {
     val view = open(path)
     view.goToPage(12, false)
     assertEquals(9 to 10, pageEvents().last())
+    view.goToPage(1, false)
+    for (horizontal in listOf(true, false)) {
+      view.setHorizontal(horizontal)
+      manager.onAfterUpdateTransaction(view)
+      assertEquals(1 to 10, pageEvents().last())
+    }
     val single = open(path) { setSinglePage(true); setInitialPage(4) }
     assertEquals(1, single.layout!!.pageRects.size)
     assertEquals(4 to 10, pageEvents().last())

@@ -57,6 +57,7 @@ object PdfiumBridge {
     val graphics = image.createGraphics()
     try {
       graphics.color = Color.WHITE
+      graphics.background = Color.WHITE
       graphics.fillRect(0, 0, bitmap.width, bitmap.height)
       graphics.translate(-originX.toDouble(), -originY.toDouble())
       synchronized(document) {
