@@ -325,7 +325,7 @@ public final class PdfView extends View {
             // pageOffset is reused as the target Y. It stays the page offset in vertical mode and
             // becomes the unchanged offsetY in horizontal mode, so only the scroll axis moves.
             float targetX = this.horizontal ? pageOffset : this.offsetX;
-            if(!this.horizontal) {
+            if(this.horizontal) {
                 pageOffset = this.offsetY;
             }
 

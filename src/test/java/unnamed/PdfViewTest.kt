@@ -157,6 +157,11 @@ class PdfViewTest {
       view.setHorizontal(horizontal)
       manager.onAfterUpdateTransaction(view)
       assertEquals(1 to 10, pageEvents().last())
+      val target = view.layout!!.offsetForPage(view.scale, 3).toInt()
+      val (x, y) = view.offsetX.toInt() to view.offsetY.toInt()
+      view.goToPage(3, true)
+      assertEquals(if (horizontal) target to y else x to target, view.scroller.finalX to view.scroller.finalY)
+      view.stopAnimations()
     }
     val single = open(path) { setSinglePage(true); setInitialPage(4) }
     assertEquals(1, single.layout!!.pageRects.size)
