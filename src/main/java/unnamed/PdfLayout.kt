@@ -4,9 +4,7 @@ package unnamed
 import android.util.SizeF
 
 enum class FitPolicy {
-  WIDTH, HEIGHT, PAGE;
-
-  companion object
+  WIDTH, HEIGHT, PAGE
 }
 
 class PageRect(@JvmField val left: Float, @JvmField val top: Float, @JvmField val width: Float, @JvmField val height: Float)

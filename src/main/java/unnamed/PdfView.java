@@ -11,6 +11,7 @@
 package unnamed;
 
 import android.animation.ValueAnimator;
+import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,13 +31,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 import org.wonday.pdf.viewer.PdfiumBridge;
@@ -169,7 +173,7 @@ public final class PdfView extends View {
         // The cache gets a sixth of the heap limit, held between 24 MiB and 160 MiB. For example,
         // a 256 MiB heap gives about 42.7 MiB, and a 96 MiB heap gives 16 MiB, which is raised to
         // 24 MiB.
-        long cacheBytes = RangeUtils.coerceIn(Runtime.getRuntime().maxMemory() / 6L, 25165824L, 167772160L);
+        long cacheBytes = RangesKt.coerceIn(Runtime.getRuntime().maxMemory() / 6L, 25165824L, 167772160L);
         this.stateHolder = new StateHolder(0);
         this.bitmapCache = new BitmapCache(cacheBytes, new CacheSizer(3), new CacheCallback(1, this));
         this.initialScale = 1F;
@@ -182,25 +186,24 @@ public final class PdfView extends View {
         this.annotationRenderingEnabled = true;
         this.showHorizontalIndicator = true;
         this.showVerticalIndicator = true;
-        this.highlights = EmptyListHolder.INSTANCE;
-        this.pages = EmptyListHolder.INSTANCE;
+        this.highlights = CollectionsKt.emptyList();
+        this.pages = CollectionsKt.emptyList();
         this.pageTileMap = new HashMap();
         this.pendingPages = new HashSet();
         this.scale = 1F;
         this.lastPage = -1;
         this.lastScale = Float.NaN;
         this.scroller = new OverScroller(context);
-        // Flags 3 are ANTI_ALIAS_FLAG plus FILTER_BITMAP_FLAG, so scaled page bitmaps and tiles
-        // are smoothed.
-        this.bitmapPaint = new Paint(3);
+        // Scaled page bitmaps and tiles are smoothed.
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Paint background = new Paint();
-        // Color -1 is opaque white, painted under every visible page before its bitmap.
-        background.setColor(-1);
+        // Painted under every visible page before its bitmap.
+        background.setColor(Color.WHITE);
         this.backgroundPaint = background;
         Paint highlight = new Paint();
         highlight.setColor(Color.argb(90, 0xFF, 0xD6, 0));
         this.highlightPaint = highlight;
-        Paint scrollbar = new Paint(1);
+        Paint scrollbar = new Paint(Paint.ANTI_ALIAS_FLAG);
         scrollbar.setColor(Color.argb(110, 0, 0, 0));
         this.scrollbarPaint = scrollbar;
         this.pageRect = new RectF();
@@ -218,16 +221,16 @@ public final class PdfView extends View {
      * advances it every frame and, once it finishes, clears scrolling and calls
      * notifyStateChanged. Positions are rounded because OverScroller works in whole pixels.
      */
-    public final void animateScrollTo(float _targetX, float _targetY) {
+    public final void animateScrollTo(float targetX, float targetY) {
         Pair bounds = this.getScrollBounds();
         float maxX = ((Number) bounds.getFirst()).floatValue();
         float maxY = ((Number) bounds.getSecond()).floatValue();
-        float targetX = RangeUtils.coerceIn(_targetX, 0F, maxX);
-        float targetY = RangeUtils.coerceIn(_targetY, 0F, maxY);
+        float clampedX = RangesKt.coerceIn(targetX, 0F, maxX);
+        float clampedY = RangesKt.coerceIn(targetY, 0F, maxY);
         // Setting scrolling keeps notifyStateChanged silent and makes onDraw draw the scroll
         // indicators until the scroll ends.
         this.scrolling = true;
-        this.scroller.startScroll(IntConverter.roundToInt(this.offsetX), IntConverter.roundToInt(this.offsetY), IntConverter.roundToInt(targetX - this.offsetX), IntConverter.roundToInt(targetY - this.offsetY), 300);
+        this.scroller.startScroll(MathKt.roundToInt(this.offsetX), MathKt.roundToInt(this.offsetY), MathKt.roundToInt(clampedX - this.offsetX), MathKt.roundToInt(clampedY - this.offsetY), 300);
         this.postInvalidateOnAnimation();
     }
 
@@ -237,18 +240,18 @@ public final class PdfView extends View {
      * or zoom is stopped first so the two cannot fight. If the clamped target equals the current
      * scale nothing starts; for example, asking for 6 with maxScale 4 while already at 4.
      */
-    public final void animateZoomTo(float _targetScale, float _focusX, float _focusY) {
+    public final void animateZoomTo(float targetScale, float focusX, float focusY) {
         this.stopAnimations();
         float startScale = this.scale;
-        float targetScale = RangeUtils.coerceIn(_targetScale, this.minScale, this.maxScale);
-        if(startScale == targetScale) {
+        float clampedScale = RangesKt.coerceIn(targetScale, this.minScale, this.maxScale);
+        if(startScale == clampedScale) {
             return;
         }
 
-        ValueAnimator animator = ValueAnimator.ofFloat(startScale, targetScale);
-        animator.setDuration(0xDC);
+        ValueAnimator animator = ValueAnimator.ofFloat(startScale, clampedScale);
+        animator.setDuration(220);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(new PageAnimationListener(this, _focusX, _focusY));
+        animator.addUpdateListener(new PageAnimationListener(this, focusX, focusY));
         animator.addListener(new AnimationEndListener(6, this));
         animator.start();
         // Stored after start, so a non-null zoomAnimator marks the animation as running for
@@ -260,8 +263,8 @@ public final class PdfView extends View {
         Pair bounds = this.getScrollBounds();
         float maxX = ((Number) bounds.getFirst()).floatValue();
         float maxY = ((Number) bounds.getSecond()).floatValue();
-        this.offsetX = RangeUtils.coerceIn(this.offsetX, 0F, maxX);
-        this.offsetY = RangeUtils.coerceIn(this.offsetY, 0F, maxY);
+        this.offsetX = RangesKt.coerceIn(this.offsetX, 0F, maxX);
+        this.offsetY = RangesKt.coerceIn(this.offsetY, 0F, maxY);
     }
 
     /**
@@ -270,12 +273,12 @@ public final class PdfView extends View {
      * below every page priority onDraw uses, which start at 0. If submit refuses the task, the
      * handle is closed right here on the calling thread.
      */
-    public final void closeDocument(long _documentHandle) {
-        String key = NativeKeys.withPrefix(_documentHandle, "!close:");
-        CloseDocumentTask task = new CloseDocumentTask(_documentHandle, 0);
+    public final void closeDocument(long handle) {
+        String key = "!close:" + handle;
+        CloseDocumentTask task = new CloseDocumentTask(handle, 0);
         // Close synchronously when the render queue does not accept the task.
         if(!this.renderExecutor.submit(-100, task, key)) {
-            PdfiumBridge.nativeClose(_documentHandle);
+            PdfiumBridge.nativeClose(handle);
         }
     }
 
@@ -301,14 +304,14 @@ public final class PdfView extends View {
      * layout, so out-of-range requests land on the first or last page; for example, page 12 in a
      * 10-page document goes to index 9. Does nothing before the first layout exists.
      */
-    public final void goToPage(int pageIndex, boolean _animated) {
+    public final void goToPage(int pageIndex, boolean animated) {
         PageLayout layout = this.layout;
         if(layout == null) {
             return;
         }
-        float pageOffset = layout.offsetForPage(this.scale, RangeUtils.coerceIn(pageIndex - this.firstPageIndex, 0, layout.pageRects.size() - 1));
+        float pageOffset = layout.offsetForPage(this.scale, RangesKt.coerceIn(pageIndex - this.firstPageIndex, 0, layout.pageRects.size() - 1));
         this.stopAnimations();
-        if(!_animated) {
+        if(!animated) {
             if(this.horizontal) {
                 this.offsetX = pageOffset;
             }
@@ -345,7 +348,7 @@ public final class PdfView extends View {
         }
 
         PageLayout layout = this.layout;
-        return new Pair(Math.max(0F, (layout.horizontal ? layout.contentLength : layout.crossLength) * this.scale - ((float) this.getWidth())), Math.max(0F, (layout.horizontal ? layout.crossLength : layout.contentLength) * this.scale - ((float) this.getHeight())));
+        return new Pair(Math.max(0F, (layout.horizontal ? layout.contentLength : layout.crossLength) * this.scale - this.getWidth()), Math.max(0F, (layout.horizontal ? layout.crossLength : layout.contentLength) * this.scale - this.getHeight()));
     }
 
     public final Function1 getOnEvent() {
@@ -353,17 +356,18 @@ public final class PdfView extends View {
     }
 
     /**
-     * A level of 80 or more empties the bitmap cache. Levels 10 to 79 trim it to half its maximum
-     * size through CacheTrimFilter. Levels below 10 return without touching anything. After any
+     * TRIM_MEMORY_COMPLETE (80) or more empties the bitmap cache. From TRIM_MEMORY_RUNNING_LOW (10)
+     * up to it, the cache is trimmed to half its maximum size through CacheTrimFilter. Lower levels
+     * return without touching anything. After any
      * trim, stateHolder is cleared and a redraw is requested, so onDraw re-queues renders for
      * whatever is visible.
      */
     public final void trimCache(int level) {
-        if(level >= 80) {
+        if(level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             this.bitmapCache.clear();
         }
         else {
-            if(level < 10) {
+            if(level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
                 return;
             }
 
@@ -380,7 +384,7 @@ public final class PdfView extends View {
      * scroll origin.
      */
     public final float getCenterOffsetX() {
-        float width = ((float) this.getWidth());
+        float width = this.getWidth();
         PageLayout layout = this.layout;
         float contentWidth;
         if(layout != null) {
@@ -396,7 +400,7 @@ public final class PdfView extends View {
      * Same as getCenterOffsetX, along the vertical axis.
      */
     public final float getCenterOffsetY() {
-        float height = ((float) this.getHeight());
+        float height = this.getHeight();
         PageLayout layout = this.layout;
         float contentHeight;
         if(layout != null) {
@@ -414,7 +418,7 @@ public final class PdfView extends View {
      * inside pageRects.
      */
     public final void getPageRect(RectF out, int pageOrdinal) {
-        PageRect rect = (PageRect) this.layout.pageRects.get(pageOrdinal);
+        PageRect rect = this.layout.pageRects.get(pageOrdinal);
         float left = rect.left * this.scale + this.getCenterOffsetX() - this.offsetX;
         float top = rect.top * this.scale + this.getCenterOffsetY() - this.offsetY;
         out.set(left, top, rect.width * this.scale + left, rect.height * this.scale + top);
@@ -447,30 +451,30 @@ public final class PdfView extends View {
         if(this.singlePage) {
             // In single-page mode the layout holds only initialPage, clamped to the page list.
             // firstPageIndex then shifts document numbers so that this page is layout index 0.
-            first = RangeUtils.coerceIn(this.initialPage, 0, ListUtils.lastIndex(this.pages));
+            first = RangesKt.coerceIn(this.initialPage, 0, CollectionsKt.getLastIndex(this.pages));
         }
 
         this.firstPageIndex = first;
         // Spacing is pageSpacing in dp converted to pixels (8 at density 2.5 gives 20) and is 0 in
         // single-page mode.
-        this.layout = new PageLayout((this.singlePage ? ListUtils.listOf(this.pages.get(this.firstPageIndex)) : this.pages), this.getWidth(), this.getHeight(), this.fitPolicy, (this.singlePage ? 0F : ((float) this.pageSpacing)) * this.density, this.horizontal, this.rightToLeft);
+        this.layout = new PageLayout((this.singlePage ? CollectionsKt.listOf(this.pages.get(this.firstPageIndex)) : this.pages), this.getWidth(), this.getHeight(), this.fitPolicy, (this.singlePage ? 0F : this.pageSpacing) * this.density, this.horizontal, this.rightToLeft);
         ++this.renderGeneration;
         this.pageTileMap.clear();
         this.bitmapCache.clear();
         this.pendingPages.clear();
         if(!this.initialScaleApplied) {
             // The initial scale applies only once. Single-page mode always starts at 1.
-            this.scale = this.singlePage ? 1F : RangeUtils.coerceIn(this.initialScale, this.minScale, this.maxScale);
+            this.scale = this.singlePage ? 1F : RangesKt.coerceIn(this.initialScale, this.minScale, this.maxScale);
             this.initialScaleApplied = true;
         }
 
         // For example, scale 2 gives ln 2 / ln 1.25 ≈ 3.11, so level 3. Any scale at or below 1
         // gives level 0.
-        this.zoomLevel = IntConverter.roundToInt(Math.log(((double)(this.scale < 1F ? 1F : this.scale))) / Math.log(1.25));
+        this.zoomLevel = MathKt.roundToInt(Math.log(this.scale < 1F ? 1F : this.scale) / Math.log(1.25));
         PageLayout layout = this.layout;
         // Converts the document page to a layout index and clamps it, covering page lists that
         // shrank since the last layout.
-        targetPage = RangeUtils.coerceIn(targetPage - this.firstPageIndex, 0, layout.pageRects.size() - 1);
+        targetPage = RangesKt.coerceIn(targetPage - this.firstPageIndex, 0, layout.pageRects.size() - 1);
         float pageOffset = layout.offsetForPage(this.scale, targetPage);
         // The offset on the cross axis is reset to 0, so the new layout starts at its leading edge
         // across the scroll direction.
@@ -508,7 +512,7 @@ public final class PdfView extends View {
                 return;
             }
 
-            this.zoomLevel = IntConverter.roundToInt(Math.log(((double)(this.scale < 1F ? 1F : this.scale))) / Math.log(1.25));
+            this.zoomLevel = MathKt.roundToInt(Math.log(this.scale < 1F ? 1F : this.scale) / Math.log(1.25));
             int page = this.firstPageIndex + layout.pageIndexAt(this.getCurrentPosition(), this.scale);
             if(page != this.lastPage) {
                 this.lastPage = page;
@@ -519,10 +523,10 @@ public final class PdfView extends View {
 
             if(Float.isNaN(this.lastScale) || Math.abs(this.lastScale - this.scale) > 0.001F) {
                 // The first report of the default scale is skipped.
-                boolean report = !Float.isNaN(this.lastScale) || ((double)this.scale) != 1.0 ? true : false;
+                boolean report = !Float.isNaN(this.lastScale) || this.scale != 1F;
                 this.lastScale = this.scale;
                 if(report) {
-                    this.dispatchEvent(new JSONObject().put("type", "scaleChange").put("scale", ((double)this.scale)));
+                    this.dispatchEvent(new JSONObject().put("type", "scaleChange").put("scale", this.scale));
                 }
             }
 
@@ -563,13 +567,13 @@ public final class PdfView extends View {
                     // For a slow release, advance when the position is more than half a viewport
                     // past the current page's start. For example, in a 1000-pixel viewport, 620
                     // pixels into the page moves on to the next page.
-                    if((this.getCurrentPosition() - layout.pageStart(page) * this.scale) > ((float) (this.horizontal ? this.getWidth() : this.getHeight())) / 2F) {
+                    if((this.getCurrentPosition() - layout.pageStart(page) * this.scale) > (this.horizontal ? this.getWidth() : this.getHeight()) / 2F) {
                         ++page;
                     }
                 }
 
                 // Clamping keeps a fling past the first or last page on that page.
-                page = RangeUtils.coerceIn(page, 0, rects.size() - 1);
+                page = RangesKt.coerceIn(page, 0, rects.size() - 1);
                 float pageOffset = layout.offsetForPage(this.scale, page);
                 if(this.horizontal) {
                     this.animateScrollTo(pageOffset, this.offsetY);
@@ -635,7 +639,7 @@ public final class PdfView extends View {
         // until the gesture ends.
         if(!this.scaling && this.zoomAnimator == null) {
             double levelScale = drawScale;
-            level = IntConverter.roundToInt(Math.log(levelScale < 1.0 ? 1.0 : levelScale) / Math.log(1.25));
+            level = MathKt.roundToInt(Math.log(levelScale < 1.0 ? 1.0 : levelScale) / Math.log(1.25));
             this.zoomLevel = level;
         }
         else {
@@ -652,13 +656,13 @@ public final class PdfView extends View {
         for(int page = prefetchRange.start; page <= prefetchRange.end; ++page) {
             String key = "b:" + page;
             wantedKeys.add(key);
-            if(!((LinkedHashMap) cache.entries).containsKey(key)) {
+            if(!cache.entries.containsKey(key)) {
                 int distance = Math.abs(page - currentPage);
                 int documentPage = this.firstPageIndex + page;
                 // pendingPages holds document numbers, so the layout index is shifted by
                 // firstPageIndex before the check.
                 if(!pendingPages.contains(documentPage)) {
-                    PageRect rect = (PageRect) this.layout.pageRects.get(page);
+                    PageRect rect = this.layout.pageRects.get(page);
                     int bitmapWidth = (int) (float) Math.ceil(rect.width);
                     if(bitmapWidth < 1) {
                         bitmapWidth = 1;
@@ -667,7 +671,7 @@ public final class PdfView extends View {
                     if(bitmapHeight < 1) {
                         bitmapHeight = 1;
                     }
-                    String taskKey = PrefixKeys.withPrefix(page, "b:");
+                    String taskKey = "b:" + page;
                     // For a base render the output size equals the full render size, with origin
                     // 0,0, so the whole page fills one bitmap.
                     executor.submit(distance * 2, new RenderTask(this, bitmapWidth, bitmapHeight, this.documentHandle, documentPage, bitmapWidth, bitmapHeight, 0F, 0F, this.annotationRenderingEnabled, this.renderGeneration, taskKey), taskKey);
@@ -680,7 +684,7 @@ public final class PdfView extends View {
             this.getPageRect(pageRect, page);
             canvas.drawRect(pageRect, this.backgroundPaint);
             String key = "b:" + page;
-            Bitmap bitmap = (Bitmap) ((LinkedHashMap) cache.entries).get(key);
+            Bitmap bitmap = cache.entries.get(key);
             Paint bitmapPaint = this.bitmapPaint;
             if(bitmap != null) {
                 canvas.drawBitmap(bitmap, null, pageRect, bitmapPaint);
@@ -688,7 +692,7 @@ public final class PdfView extends View {
 
             // When zoomed in, sharper 512px tiles are drawn over the base bitmap.
             if(zoomed && level > 0) {
-                PageRect rect = (PageRect) this.layout.pageRects.get(page);
+                PageRect rect = this.layout.pageRects.get(page);
                 // Tiles use 1.25^level rather than the exact scale, so small zoom changes reuse
                 // the same tiles. For example, scale 2 gives level 3 and levelScale 1.953; a
                 // 600-unit-wide page becomes 1172 pixels, with columns at 0, 512 and 1024, the
@@ -704,12 +708,12 @@ public final class PdfView extends View {
                 float top = (0F - pageRect.top) * toTile;
                 float right = (this.getWidth() - pageRect.left) * toTile;
                 float bottom = (this.getHeight() - pageRect.top) * toTile;
-                List tiles = EmptyListHolder.INSTANCE;
+                List tiles = CollectionsKt.emptyList();
                 if(tiledWidth > 0 && tiledHeight > 0) {
-                    float clampedLeft = RangeUtils.coerceIn(left, 0F, (float) tiledWidth);
-                    float clampedRight = RangeUtils.coerceIn(right, 0F, (float) tiledWidth);
-                    float clampedTop = RangeUtils.coerceIn(top, 0F, (float) tiledHeight);
-                    float clampedBottom = RangeUtils.coerceIn(bottom, 0F, (float) tiledHeight);
+                    float clampedLeft = RangesKt.coerceIn(left, 0F, (float) tiledWidth);
+                    float clampedRight = RangesKt.coerceIn(right, 0F, (float) tiledWidth);
+                    float clampedTop = RangesKt.coerceIn(top, 0F, (float) tiledHeight);
+                    float clampedBottom = RangesKt.coerceIn(bottom, 0F, (float) tiledHeight);
                     // An empty span means the page is off screen on that axis, and the tile list
                     // stays empty.
                     if(!(clampedRight <= clampedLeft) && !(clampedBottom <= clampedTop)) {
@@ -742,9 +746,9 @@ public final class PdfView extends View {
                     int row = tile.row;
                     // The level is part of the key, so tiles from different zoom steps never stand
                     // in for each other.
-                    String tileKey = KeyBuilder.of("t:", page, ":", level, ":").append(column).append(":").append(row).toString();
+                    String tileKey = "t:" + page + ":" + level + ":" + column + ":" + row;
                     wantedKeys.add(tileKey);
-                    Bitmap tileBitmap = (Bitmap) ((LinkedHashMap) cache.entries).get(tileKey);
+                    Bitmap tileBitmap = cache.entries.get(tileKey);
                     if(tileBitmap == null) {
                         int distance = Math.abs(page - currentPage);
                         int documentPage = this.firstPageIndex + page;
@@ -794,7 +798,7 @@ public final class PdfView extends View {
             Iterator iterator = queuedKeys.iterator();
             while(iterator.hasNext()) {
                 String queuedKey = (String) iterator.next();
-                if(!wantedKeys.contains(queuedKey) && !StringMatching.startsWith(queuedKey, "!", false)) {
+                if(!wantedKeys.contains(queuedKey) && !queuedKey.startsWith("!")) {
                     iterator.remove();
                 }
             }
@@ -854,8 +858,8 @@ public final class PdfView extends View {
     }
 
     @Override
-    public final void onLayout(boolean _changed, int left, int top, int right, int bottom) {
-        super.onLayout(_changed, left, top, right, bottom);
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if(!this.pendingEvents.isEmpty() && this.isAttachedToWindow()) {
             // The queue is copied and cleared before delivery. Anything queued while the listener
             // runs is kept for a later layout pass instead of disturbing this loop.
@@ -881,17 +885,16 @@ public final class PdfView extends View {
 
     /**
      * Consumes every touch except in single-page mode or before a layout exists, where it returns
-     * false so the parent handles them. Action 0 (down) stops running animations and, when
-     * scrolling is enabled, asks the parent not to intercept. Actions 1 (up) and 3 (cancel) clear
-     * touching.
+     * false so the parent handles them. ACTION_DOWN stops running animations and, when scrolling
+     * is enabled, asks the parent not to intercept. ACTION_UP and ACTION_CANCEL clear touching.
      */
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         ViewParent parent;
         if(!this.singlePage && this.layout != null) {
             int action = event.getActionMasked();
-            if(action != 0) {
-                if(action == 1 || action == 3) {
+            if(action != MotionEvent.ACTION_DOWN) {
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     this.touching = false;
                 }
             }
@@ -911,7 +914,7 @@ public final class PdfView extends View {
             this.scaleDetector.onTouchEvent(event);
             this.gestureDetector.onTouchEvent(event);
             action = event.getActionMasked();
-            if(action == 1 || action == 3) {
+            if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 parent = this.getParent();
                 if(parent != null) {
                     parent.requestDisallowInterceptTouchEvent(false);
@@ -956,18 +959,18 @@ public final class PdfView extends View {
      * solved so it maps back to the same pixel. For example, focus 540, offset 0 and no margin,
      * with scale going from 1 to 2, gives offsetX 540. No event is sent here.
      */
-    public final void zoomAtPoint(float _targetScale, float _focusX, float _focusY) {
+    public final void zoomAtPoint(float targetScale, float focusX, float focusY) {
         PageLayout layout = this.layout;
         if(layout != null) {
-            float targetScale = RangeUtils.coerceIn(_targetScale, this.minScale, this.maxScale);
-            if(targetScale != this.scale) {
-                float contentX = (_focusX - this.getCenterOffsetX() + this.offsetX) / this.scale;
-                float contentY = (_focusY - this.getCenterOffsetY() + this.offsetY) / this.scale;
-                this.scale = targetScale;
+            float clampedScale = RangesKt.coerceIn(targetScale, this.minScale, this.maxScale);
+            if(clampedScale != this.scale) {
+                float contentX = (focusX - this.getCenterOffsetX() + this.offsetX) / this.scale;
+                float contentY = (focusY - this.getCenterOffsetY() + this.offsetY) / this.scale;
+                this.scale = clampedScale;
                 // getCenterOffsetX/Y are read after scale has changed, so the margin matches the
                 // new content size.
-                this.offsetX = (contentX * targetScale - _focusX) + this.getCenterOffsetX();
-                this.offsetY = (contentY * this.scale - _focusY) + this.getCenterOffsetY();
+                this.offsetX = (contentX * clampedScale - focusX) + this.getCenterOffsetX();
+                this.offsetY = (contentY * this.scale - focusY) + this.getCenterOffsetY();
                 this.clampOffsets();
                 if(layout.pageRects.size() > 0) {
                     this.invalidate();
@@ -980,27 +983,27 @@ public final class PdfView extends View {
      * Bitmaps already rendered used the old annotation setting, so a change empties the cache and
      * the pending set, and onDraw re-renders everything.
      */
-    public final void setEnableAnnotationRendering(boolean _enabled) {
-        if(_enabled != this.annotationRenderingEnabled) {
-            this.annotationRenderingEnabled = _enabled;
+    public final void setEnableAnnotationRendering(boolean enabled) {
+        if(enabled != this.annotationRenderingEnabled) {
+            this.annotationRenderingEnabled = enabled;
             this.renderDirty = true;
             this.bitmapCache.clear();
             this.pendingPages.clear();
         }
     }
 
-    public final void setEnableDoubleTapZoom(boolean _enabled) {
-        this.doubleTapZoomEnabled = _enabled;
+    public final void setEnableDoubleTapZoom(boolean enabled) {
+        this.doubleTapZoomEnabled = enabled;
     }
 
-    public final void setEnablePaging(boolean _enabled) {
-        this.enablePaging = _enabled;
+    public final void setEnablePaging(boolean enabled) {
+        this.enablePaging = enabled;
     }
 
-    public final void setEnableRTL(boolean _enabled) {
-        boolean changed = this.rightToLeft != _enabled ? true : false;
+    public final void setEnableRTL(boolean enabled) {
+        boolean changed = this.rightToLeft != enabled;
         if(changed) {
-            this.rightToLeft = _enabled;
+            this.rightToLeft = enabled;
             this.layoutDirty = true;
         }
     }
@@ -1011,7 +1014,6 @@ public final class PdfView extends View {
     public final void setFitPolicy(int mode) {
         FitPolicy policy;
         boolean changed = true;
-        FitPolicy.Companion.getClass();
         if(mode != 1) {
             if(mode != 2) {
                 policy = FitPolicy.WIDTH;
@@ -1040,10 +1042,10 @@ public final class PdfView extends View {
         this.renderDirty = true;
     }
 
-    public final void setHorizontal(boolean _enabled) {
-        boolean changed = this.horizontal != _enabled ? true : false;
+    public final void setHorizontal(boolean enabled) {
+        boolean changed = this.horizontal != enabled;
         if(changed) {
-            this.horizontal = _enabled;
+            this.horizontal = enabled;
             this.layoutDirty = true;
         }
     }
@@ -1052,9 +1054,9 @@ public final class PdfView extends View {
      * Negative values become 0. Only single-page mode raises layoutDirty, because there the layout
      * is built from initialPage; otherwise the value matters only for the first layout.
      */
-    public final void setInitialPage(int _pageIndex) {
-        if(_pageIndex != this.initialPage) {
-            this.initialPage = Math.max(0, _pageIndex);
+    public final void setInitialPage(int pageIndex) {
+        if(pageIndex != this.initialPage) {
+            this.initialPage = Math.max(0, pageIndex);
             if(this.singlePage) {
                 this.layoutDirty = true;
             }
@@ -1100,14 +1102,14 @@ public final class PdfView extends View {
             value = null;
         }
 
-        if(!ModuleHelper.areEqual(((Object)value), this.password)) {
+        if(!Objects.equals(value, this.password)) {
             this.password = value;
             this.documentDirty = true;
         }
     }
 
     public final void setPath(String value) {
-        if(!ModuleHelper.areEqual(((Object)value), this.path)) {
+        if(!Objects.equals(value, this.path)) {
             this.path = value;
             this.documentDirty = true;
         }
@@ -1127,19 +1129,19 @@ public final class PdfView extends View {
         this.renderDirty = true;
     }
 
-    public final void setSinglePage(boolean _enabled) {
-        boolean changed = this.singlePage != _enabled ? true : false;
+    public final void setSinglePage(boolean enabled) {
+        boolean changed = this.singlePage != enabled;
         if(changed) {
-            this.singlePage = _enabled;
+            this.singlePage = enabled;
             this.layoutDirty = true;
         }
     }
 
-    public final void setSpacing(int _spacing) {
-        boolean changed = this.pageSpacing != _spacing ? true : false;
+    public final void setSpacing(int spacing) {
+        boolean changed = this.pageSpacing != spacing;
         if(changed) {
             // The change test uses the raw value, but a negative spacing is stored as 0.
-            this.pageSpacing = Math.max(0, _spacing);
+            this.pageSpacing = Math.max(0, spacing);
             this.layoutDirty = true;
         }
     }

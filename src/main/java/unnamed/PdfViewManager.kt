@@ -48,7 +48,7 @@ class PdfViewManager {
     }
     val oldHandle = view.documentHandle
     view.documentHandle = opened.getOrNull()?.first ?: 0L
-    view.pages = opened.getOrNull()?.second ?: EmptyListHolder
+    view.pages = opened.getOrNull()?.second ?: emptyList<SizeF>()
     view.layout = null
     view.lastPage = -1
     if (oldHandle != 0L) {
