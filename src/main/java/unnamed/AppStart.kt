@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import com.facebook.react.ReactHost
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider
 import com.facebook.soloader.SoLoader
+import kotlinx.coroutines.launch
 
 /** Keeps the typeface of each font resource under its family name. */
 class FontRegistry {
@@ -79,7 +80,7 @@ class WidgetsPackage : ModulePackage {
   override fun createApplicationLifecycleListeners(context: Context): List<AppLifecycleListener> =
     listOf(object : AppLifecycleListener {
       override fun onCreate(application: Application) {
-        TaskBuilders.launchTask(WidgetBackground.scope, null, null, SourceJob(application, UsageWidget.SOURCE, null, 4), 3)
+        WidgetBackground.scope.launch(block = SourceJob(application, UsageWidget.SOURCE, null, 4))
       }
     })
 }

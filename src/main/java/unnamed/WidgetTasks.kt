@@ -1,6 +1,7 @@
 /*
- * Coroutine plumbing and the suspend jobs of SubscriptionUsageProvider: each job or callback runs
- * one of the provider's suspend methods on a scope, picked by the int that the provider passes.
+ * The widget scope, the broadcast runners and the suspend jobs of SubscriptionUsageProvider: each
+ * job or callback runs one of the provider's suspend methods on a scope, picked by the int that the
+ * provider passes.
  */
 package unnamed
 
@@ -13,49 +14,17 @@ import android.os.Looper
 import android.util.Log
 import com.elsatia.mobile.SubscriptionUsageProvider
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-typealias TaskScope = CoroutineScope
-typealias TaskDispatcher = CoroutineDispatcher
-typealias PendingTask<T> = Deferred<T>
-
-object TaskDispatchers {
-  val background: CoroutineDispatcher = Dispatchers.Default
-}
-
 object WidgetBackground {
   val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-}
-
-/** launch and async; bit 1 of mask takes the default context, bit 2 the default start. */
-object TaskBuilders {
-  fun launchTask(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: suspend (CoroutineScope) -> Unit, mask: Int): Job =
-    scope.launch(contextOf(context, mask), startOf(start, mask), block)
-
-  fun <T> asyncTask(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: suspend (CoroutineScope) -> T, mask: Int): Deferred<T> =
-    scope.async(contextOf(context, mask), startOf(start, mask), block)
-
-  private fun contextOf(context: CoroutineContext?, mask: Int) = if (mask and 1 != 0) EmptyCoroutineContext else context!!
-
-  private fun startOf(start: CoroutineStart?, mask: Int) = if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!
-}
-
-object TaskAwaits {
-  suspend fun awaitTasks(tasks: List<PendingTask<*>>): List<Any?> = tasks.awaitAll()
 }
 
 /** Runs block on dispatcher while goAsync keeps the broadcast alive; a failure is logged. */

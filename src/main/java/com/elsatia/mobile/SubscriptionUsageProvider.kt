@@ -18,17 +18,18 @@ import android.os.Bundle
 import android.util.Log
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import unnamed.InlineRunner
-import unnamed.PendingTask
 import unnamed.ReceiverAsync
 import unnamed.ReceiverJob
 import unnamed.SessionBlock
 import unnamed.SourceJob
-import unnamed.TaskAwaits
-import unnamed.TaskBuilders
-import unnamed.TaskDispatcher
-import unnamed.TaskDispatchers
-import unnamed.TaskScope
 import unnamed.UsageWidget
 import unnamed.WidgetAsyncJob
 import unnamed.WidgetBackground
@@ -50,9 +51,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     // false.
     if (!InlineRunner.tryRun(context, WidgetCallback(this, appWidgetId, newOptions, 1)))
     {
-      val initDispatch = WidgetJob(this, context, appWidgetId, newOptions, null, 2);
-
-      ReceiverAsync.runAsync(this, dispatcher, initDispatch);
+      ReceiverAsync.runAsync(this, dispatcher, WidgetJob(this, context, appWidgetId, newOptions, null, 2));
     }
   }
 
@@ -61,9 +60,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     // Same inline-then-async pattern as options changes, applied to the deleted ids.
     if (!InlineRunner.tryRun(context, WidgetsCallback(this, appWidgetIds, 0)))
     {
-      val initDispatch = WidgetsJob(this, context, appWidgetIds, null, 0);
-
-      ReceiverAsync.runAsync(this, dispatcher, initDispatch);
+      ReceiverAsync.runAsync(this, dispatcher, WidgetsJob(this, context, appWidgetIds, null, 0));
     }
   }
 
@@ -104,7 +101,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
 
             // Launched on the shared widget scope; the launched task is neither kept nor awaited
             // here.
-            TaskBuilders.launchTask(WidgetBackground.scope, null, null, SourceJob(appContext.applicationContext, source, null, 4), 3);
+            WidgetBackground.scope.launch(block = SourceJob(appContext.applicationContext, source, null, 4));
           }
         }
       }
@@ -121,9 +118,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     // argument.
     if (!InlineRunner.tryRun(context, WidgetsCallback(this, appWidgetIds, 1)))
     {
-      val initDispatch = WidgetsJob(this, context, appWidgetIds, null, 1);
-
-      ReceiverAsync.runAsync(this, dispatcher, initDispatch);
+      ReceiverAsync.runAsync(this, dispatcher, WidgetsJob(this, context, appWidgetIds, null, 1));
     }
   }
 
@@ -132,7 +127,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
   /**
    * Starts the init job, then processes each id in order; an empty array only starts the init job.
    */
-  suspend fun updateWidgets(scope: TaskScope, context: Context, appWidgetIds: IntArray)
+  suspend fun updateWidgets(scope: CoroutineScope, context: Context, appWidgetIds: IntArray)
   {
     launchInit(scope, context)
     for (id in appWidgetIds) {
@@ -140,7 +135,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     }
   }
 
-  suspend fun runAction(scope: TaskScope, context: Context, appWidgetId: Int, actionKey: String)
+  suspend fun runAction(scope: CoroutineScope, context: Context, appWidgetId: Int, actionKey: String)
   {
     launchInit(scope, context)
 
@@ -148,7 +143,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     widget.runUpdate(context, WidgetHandle(appWidgetId), null, SessionBlock(actionKey, null, 1))
   }
 
-  suspend fun handleOptionsChanged(scope: TaskScope, context: Context, appWidgetId: Int, newOptions: Bundle)
+  suspend fun handleOptionsChanged(scope: CoroutineScope, context: Context, appWidgetId: Int, newOptions: Bundle)
   {
     launchInit(scope, context);
 
@@ -156,20 +151,20 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     widget.runUpdate(context, WidgetHandle(appWidgetId), newOptions, SessionBlock(newOptions, null, 0));
   }
 
-  suspend fun updateAllWidgets(scope: TaskScope, context: Context, glanceIds: IntArray)
+  suspend fun updateAllWidgets(scope: CoroutineScope, context: Context, glanceIds: IntArray)
   {
     launchInit(scope, context);
 
-    // Sized to one task per id. Every task is started before any is awaited, then awaitTasks waits
+    // Sized to one task per id. Every task is started before any is awaited, then awaitAll waits
     // on the whole list.
-    val list = ArrayList<PendingTask<*>>(glanceIds.size);
+    val list = ArrayList<Deferred<*>>(glanceIds.size);
 
     for (id in glanceIds)
     {
-      list.add(TaskBuilders.asyncTask(scope, null, null, WidgetAsyncJob(this, context, id, null, 2), 3))
+      list.add(scope.async(block = WidgetAsyncJob(this, context, id, null, 2)))
     }
 
-    TaskAwaits.awaitTasks(list)
+    list.awaitAll()
   }
 
   fun handleBroadcast(context: Context, intent: Intent) {
@@ -187,9 +182,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
           }
 
           if (!InlineRunner.tryRun(context, WidgetCallback(this, glanceId, key, 0))) {
-            val initDispatch = WidgetJob(this, context, glanceId, key, null, 3);
-
-            ReceiverAsync.runAsync(this, dispatcher, initDispatch);
+            ReceiverAsync.runAsync(this, dispatcher, WidgetJob(this, context, glanceId, key, null, 3));
           }
         }
 
@@ -227,10 +220,10 @@ class SubscriptionUsageProvider : AppWidgetProvider()
     }
   }
 
-  fun launchInit(scope: TaskScope, context: Context)
+  fun launchInit(scope: CoroutineScope, context: Context)
   {
     // Starts ReceiverJob in the given scope; the returned task is not kept.
-    TaskBuilders.launchTask(scope, null, null, ReceiverJob(context, this, null, 26), 3);
+    scope.launch(block = ReceiverJob(context, this, null, 26));
   }
 
 
@@ -238,7 +231,7 @@ class SubscriptionUsageProvider : AppWidgetProvider()
   /**
    * Shared by every ReceiverAsync.runAsync call in this class.
    */
-  val dispatcher: TaskDispatcher = TaskDispatchers.background;
+  val dispatcher: CoroutineDispatcher = Dispatchers.Default;
   /**
    * One widget instance serves every id this provider receives.
    */
