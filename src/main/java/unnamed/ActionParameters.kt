@@ -2,12 +2,12 @@
 package unnamed
 
 /** Parameters by key. */
-class hs8(val a: MutableMap<f8, Any>)
+class ActionParameters(val values: MutableMap<ActionParameterKey, Any>)
 
 /** A parameter key, equal to another of the same name. */
-data class f8(val name: String)
+data class ActionParameterKey(val name: String)
 
 /** The key of the checked state that a toggled widget control reports. */
-object rkg {
-  val a = f8("android.widget.extra.CHECKED")
+object CheckedState {
+  val key = ActionParameterKey("android.widget.extra.CHECKED")
 }

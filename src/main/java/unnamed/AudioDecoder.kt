@@ -208,22 +208,22 @@ internal object AudioDecoder {
 }
 
 /** Reads the action parameters and the optional checked state carried by an action callback bundle. */
-fun actionParametersFromBundle(bundle: Bundle): hs8 {
+fun actionParametersFromBundle(bundle: Bundle): ActionParameters {
   val extras = requireNotNull(bundle.getBundle("ActionCallbackBroadcastReceiver:parameters")) {
     "The intent must contain a parameters bundle using extra: ActionCallbackBroadcastReceiver:parameters"
   }
-  val parameters = hs8(linkedMapOf<f8, Any>())
+  val parameters = ActionParameters(linkedMapOf<ActionParameterKey, Any>())
   for (key in extras.keySet()) {
     val value = extras.get(key)
     if (value == null) {
-      parameters.a.remove(f8(key))
+      parameters.values.remove(ActionParameterKey(key))
     } else {
-      parameters.a[f8(key)] = value
+      parameters.values[ActionParameterKey(key)] = value
     }
   }
-  // The checked flag is added only when the bundle carries it, under the key rkg.a.
+  // The checked flag is added only when the bundle carries it, under the key CheckedState.key.
   if (bundle.containsKey("android.widget.extra.CHECKED")) {
-    parameters.a[rkg.a] = bundle.getBoolean("android.widget.extra.CHECKED")
+    parameters.values[CheckedState.key] = bundle.getBoolean("android.widget.extra.CHECKED")
   }
   return parameters
 }

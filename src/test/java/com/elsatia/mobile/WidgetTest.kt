@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import unnamed.ActionParameterKey
+import unnamed.CheckedState
 import unnamed.InlineRunner
 import unnamed.ListenerCache
 import unnamed.UsageWidget
@@ -29,8 +31,6 @@ import unnamed.WidgetPropsStore
 import unnamed.WidgetRegistry
 import unnamed.actionParametersFromBundle
 import unnamed.eventually
-import unnamed.f8
-import unnamed.rkg
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -155,9 +155,9 @@ class WidgetTest {
   fun actionParametersReadTheBundle() {
     val parameters = Bundle().apply { putString("plan", "pro"); putString("gone", null) }
     val read = actionParametersFromBundle(Bundle().apply { putBundle("ActionCallbackBroadcastReceiver:parameters", parameters) })
-    assertEquals(mapOf(f8("plan") to "pro"), read.a)
+    assertEquals(mapOf(ActionParameterKey("plan") to "pro"), read.values)
     val checked = actionParametersFromBundle(Bundle().apply { putBundle("ActionCallbackBroadcastReceiver:parameters", Bundle()); putBoolean("android.widget.extra.CHECKED", true) })
-    assertEquals(true, checked.a[rkg.a])
+    assertEquals(true, checked.values[CheckedState.key])
     val error = runCatching { actionParametersFromBundle(Bundle()) }.exceptionOrNull()
     assertEquals("The intent must contain a parameters bundle using extra: ActionCallbackBroadcastReceiver:parameters", error?.message)
   }
