@@ -60,7 +60,7 @@ class ActivityScreenSetupV31(activity: Activity) : ActivityScreenSetup(activity)
 }
 
 /** Keeps the launch screen until the React screen's content has appeared. */
-class CoroutineErrors(kind: Int) : KeepOnScreenCondition {
+class ContentAppearedCondition(kind: Int) : KeepOnScreenCondition {
   override fun shouldKeepOnScreen() = "CONTENT_APPEARED" !in StartupMarkers.markers
 }
 

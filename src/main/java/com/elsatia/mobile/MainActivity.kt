@@ -20,8 +20,8 @@ import unnamed.ActivityScreenSetup
 import unnamed.ActivityScreenSetupV31
 import unnamed.BackPressCallback
 import unnamed.BaseReactActivity
+import unnamed.ContentAppearedCondition
 import unnamed.ContentPreDrawListener
-import unnamed.CoroutineErrors
 import unnamed.DecorPreDrawListener
 import unnamed.DisplayMetricsCache
 import unnamed.StartupMarkers
@@ -105,8 +105,8 @@ class MainActivity : BaseReactActivity()
 
     // API 31 (S) and above get the V31 setup. It is installed and given its condition before the
     // base onCreate runs.
-    var edgeToEdge = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  ActivityScreenSetupV31(this) else ActivityScreenSetup(this);
-    edgeToEdge.install();
+    val screenSetup = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)  ActivityScreenSetupV31(this) else ActivityScreenSetup(this);
+    screenSetup.install();
 
 
 
@@ -119,9 +119,7 @@ class MainActivity : BaseReactActivity()
 
     rootView.getViewTreeObserver().addOnPreDrawListener(ContentPreDrawListener(5, rootView))
 
-    var onPreDrawListener = CoroutineErrors(11);
-
-    edgeToEdge.setCondition(onPreDrawListener);
+    screenSetup.setCondition(ContentAppearedCondition(11));
   	// The base receives null instead of the saved bundle; the saved bundle is read above only for
   	// the consumed flag.
   	super.onCreate(null);
@@ -157,17 +155,15 @@ class MainActivity : BaseReactActivity()
    * other fields come from currentScreen().
    */
   fun updateDisplayMetrics() {
-    this.let { activity ->
-      DisplayMetricsCache.ensureInitialized(activity)
-      // Copies the cached screen metrics instead of mutating them
-      // and replaces only the density fields.
-      val displayMetrics = activity.resources.displayMetrics
-      val fixedDisplayMetrics = DisplayMetrics()
-      fixedDisplayMetrics.setTo(DisplayMetricsCache.currentScreen())
-      fixedDisplayMetrics.density = displayMetrics.density
-      fixedDisplayMetrics.densityDpi = displayMetrics.densityDpi
-      DisplayMetricsCache.screenMetrics = fixedDisplayMetrics
-    }
+    DisplayMetricsCache.ensureInitialized(this)
+    // Copies the cached screen metrics instead of mutating them
+    // and replaces only the density fields.
+    val displayMetrics = resources.displayMetrics
+    val fixedDisplayMetrics = DisplayMetrics()
+    fixedDisplayMetrics.setTo(DisplayMetricsCache.currentScreen())
+    fixedDisplayMetrics.density = displayMetrics.density
+    fixedDisplayMetrics.densityDpi = displayMetrics.densityDpi
+    DisplayMetricsCache.screenMetrics = fixedDisplayMetrics
   }
 
 
