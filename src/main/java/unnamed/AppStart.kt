@@ -36,10 +36,6 @@ object Failures {
   fun rethrow(e: Throwable): Nothing = throw e
 }
 
-object BranchErrors {
-  fun noMatch(): Nothing = throw NoWhenBranchMatchedException()
-}
-
 /** The stable channel's flags: the new architecture with nothing pre-release. */
 open class BaseFeatureFlags(kind: Int) : ReactNativeFeatureFlagsProvider {
   override fun enableBridgelessArchitecture() = true
@@ -87,16 +83,6 @@ class WidgetsPackage : ModulePackage {
 
 object ModulePackages {
   fun all(): List<ModulePackage> = listOf(WidgetsPackage())
-}
-
-/** Builds its value on the first read, once. */
-class LazyHolder(private var initializer: (() -> ReactHost)?) : Lazy<ReactHost> {
-  private var built: ReactHost? = null
-
-  override val value: ReactHost
-    @Synchronized get() = built ?: initializer!!().also { built = it; initializer = null }
-
-  override fun isInitialized() = built != null
 }
 
 /** Builds the React host for the application. */

@@ -10,6 +10,7 @@ package com.elsatia.mobile
 import android.app.Application
 import android.content.res.Configuration
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
@@ -18,11 +19,9 @@ import java.io.IOException
 import java.util.ArrayList
 import unnamed.AppLifecycleListener
 import unnamed.BaseFeatureFlags
-import unnamed.BranchErrors
 import unnamed.ChannelFeatureFlags
 import unnamed.Failures
 import unnamed.FontRegistry
-import unnamed.LazyHolder
 import unnamed.LazyInitializer
 import unnamed.ListenerCache
 import unnamed.ModulePackages
@@ -32,7 +31,7 @@ import unnamed.StartupTasks
 
 class MainApplication : Application(), ReactApplication
 {
-  override val reactHost: LazyHolder = LazyHolder(LazyInitializer(6, this));
+  override val reactHost: Lazy<ReactHost> = lazy(LazyInitializer(6, this));
 
 
 
@@ -78,15 +77,12 @@ class MainApplication : Application(), ReactApplication
     when (ReleaseConfig.channel.ordinal)
     {
       // Ordinal 0 gets BaseFeatureFlags, and 1 and 2 get ChannelFeatureFlags with argument 0 or 1.
-      // Any other ordinal calls noMatch and returns before the startup tasks.
+      // Any other ordinal throws NoWhenBranchMatchedException before the startup tasks.
       0 -> ReactNativeFeatureFlagsCxxInterop.override(BaseFeatureFlags(0))
       1 -> ReactNativeFeatureFlagsCxxInterop.override(ChannelFeatureFlags(0))
       2 -> ReactNativeFeatureFlagsCxxInterop.override(ChannelFeatureFlags(1))
 
-      else -> {
-        BranchErrors.noMatch()
-        return
-      }
+      else -> throw NoWhenBranchMatchedException()
     }
 
     StartupTasks.start()
