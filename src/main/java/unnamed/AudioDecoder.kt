@@ -137,7 +137,7 @@ internal object AudioDecoder {
             }
           }
           in 0..Int.MAX_VALUE -> {
-            requireNotNull(sink) { "Required value was null." }.let {
+            requireNotNull(sink).let {
               drainOutputBuffer(codec, outputIndex, bufferInfo, it)
             }
             if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -193,7 +193,7 @@ internal object AudioDecoder {
         return
       }
       sink.write(
-        requireNotNull(codec.getOutputBuffer(outputIndex)) { "Required value was null." }.apply {
+        requireNotNull(codec.getOutputBuffer(outputIndex)).apply {
           position(bufferInfo.offset)
           limit(bufferInfo.offset + bufferInfo.size)
           order(ByteOrder.nativeOrder())
