@@ -358,9 +358,8 @@ public final class PdfView extends View {
     /**
      * TRIM_MEMORY_COMPLETE (80) or more empties the bitmap cache. From TRIM_MEMORY_RUNNING_LOW (10)
      * up to it, the cache is trimmed to half its maximum size through CacheTrimFilter. Lower levels
-     * return without touching anything. After any
-     * trim, stateHolder is cleared and a redraw is requested, so onDraw re-queues renders for
-     * whatever is visible.
+     * return without touching anything. After any trim, stateHolder is cleared and a redraw is
+     * requested, so onDraw re-queues renders for whatever is visible.
      */
     public final void trimCache(int level) {
         if(level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
